@@ -58,13 +58,6 @@ public final class Fx {
         });
         try {
             return future.get(20, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.TimeoutException e) {
-            Thread.getAllStackTraces().forEach((thread, stack) -> {
-                if (thread.getName().equals("JavaFX Application Thread")) {
-                    throw new AssertionError("JavaFX thread busy: " + java.util.Arrays.toString(stack), e);
-                }
-            });
-            throw new AssertionError(e);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
