@@ -150,6 +150,11 @@ public class Launcher implements DownloadListener {
     private class PlaylistPlayer {
         private final List<String> musicUrls;
         private Iterator<String> playlistIterator;
+        /**
+         * Tracks that failed to load in a row. Once the whole playlist has failed, the music stops
+         * there instead of retrying it forever.
+         */
+        private int failedTracks;
 
         public PlaylistPlayer(List<String> musicUrls) {
             this.musicUrls = new ArrayList<>(musicUrls);
@@ -174,8 +179,9 @@ public class Launcher implements DownloadListener {
             try {
                 if (mediaPlayer != null) {
                     // Only one track should sound at a time, so the previous player is stopped
-                    // before a new one is created.
+                    // and released before a new one is created.
                     mediaPlayer.stop(); // Arrêter la musique précédente
+                    mediaPlayer.dispose();
                 }
 
                 Media media = new Media(trackUrl);
@@ -189,11 +195,14 @@ public class Launcher implements DownloadListener {
                 mediaPlayer.setOnEndOfMedia(this::playNextTrack);
 
                 mediaPlayer.play();
+                failedTracks = 0;
             } catch (Exception e) {
                 logger.log("Erreur lors de la lecture de la piste : " + trackUrl + " -> " + e.getMessage());
 
-                // Passer à la prochaine musique en cas d'erreur
-                playNextTrack();
+                // Passer à la prochaine musique en cas d'erreur, tant que toute la playlist n'a pas échoué
+                if (++failedTracks < musicUrls.size()) {
+                    playNextTrack();
+                }
             }
         }
     }
@@ -279,11 +288,11 @@ public class Launcher implements DownloadListener {
     }
 
     /**
-     * Returns immediately. If the instance is unknown, the exception ends inside the future on
-     * globalExecutor and is never rethrown to the caller.
+     * Returns immediately. If the instance is unknown or the update fails, the error dialog is
+     * shown and the returned future completes with that exception, so the page can be given back.
      */
-    public void downloadInstance(String instanceName) {
-        CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> downloadInstance(String instanceName) {
+        return CompletableFuture.runAsync(() -> {
             Instance instance = fileManager.getInstanceFromName(instanceName);
 
             if (instance == null) {
@@ -301,7 +310,11 @@ public class Launcher implements DownloadListener {
             DownloadManager manager = new DownloadManager(instance.getURLFromInstance(instance), job, instance.getRootFolder());
             updater.addJobToDownload(manager);
             updater.start();
-        }, globalExecutor);
+        }, globalExecutor).whenComplete((unused, t) -> {
+            if (t != null) {
+                showErrorDialog(t);
+            }
+        });
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Les fichiers d'une instance à récupérer. Un fichier dont le hash est déjà en cache est copié,
@@ -30,6 +31,7 @@ public class DownloadJob {
     private final DownloadListener listener;
     private final List<DownloadEntry> files = new ArrayList<>();
     private int threads = 1;
+    private final AtomicInteger failed = new AtomicInteger();
 
     public DownloadJob(String name, Launcher launcher, DownloadListener listener) {
         this.name = name;
@@ -58,7 +60,8 @@ public class DownloadJob {
 
     /**
      * Bloque jusqu'à ce que tous les fichiers soient traités, puis prévient le listener, même
-     * quand il n'y avait rien à récupérer.
+     * quand il n'y avait rien à récupérer. Un fichier qui n'a pas pu être récupéré arrête le job
+     * sur une exception, sans fin annoncée.
      */
     void start() {
         listener.onDownloadJobStarted(this);
@@ -76,6 +79,9 @@ public class DownloadJob {
             executor.shutdownNow();
             Thread.currentThread().interrupt();
             return;
+        }
+        if (failed.get() > 0) {
+            throw new IllegalStateException(failed.get() + " fichier(s) de " + name + " n'ont pas pu être récupérés");
         }
         listener.onDownloadJobFinished(this);
     }
@@ -103,6 +109,7 @@ public class DownloadJob {
                 launcher.getLogger().error("Mauvais hash pour " + entry.file + " (" + entry.url + ")");
             }
         } catch (IOException e) {
+            failed.incrementAndGet();
             launcher.getLogger().error("Échec du téléchargement de " + entry.url + " : " + e.getMessage());
         }
     }

@@ -56,8 +56,8 @@ public class Updater {
 
     /**
      * Chaque instance est retirée de la file avant que son job tourne, pour que la file soit vide
-     * quand le dernier job annonce sa fin. Une instance dont instance.json est illisible est
-     * passée sans lancer son job.
+     * quand le dernier job annonce sa fin. Une instance dont instance.json est illisible arrête la
+     * mise à jour sur une exception, sans lancer son job.
      */
     public void start() {
         DownloadManager manager;
@@ -66,8 +66,7 @@ public class Updater {
             try (InputStream in = new URL(manager.getUrl()).openStream()) {
                 instanceJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             } catch (Exception e) {
-                launcher.getLogger().error("Impossible de lire " + manager.getUrl() + " : " + e);
-                continue;
+                throw new IllegalStateException("Impossible de lire " + manager.getUrl() + " : " + e, e);
             }
 
             String baseUrl = manager.getUrl().substring(0, manager.getUrl().lastIndexOf('/') + 1);

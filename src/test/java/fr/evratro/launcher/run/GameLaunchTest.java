@@ -4,9 +4,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fr.evratro.launcher.Fx;
+import fr.evratro.launcher.Launcher;
 import fr.evratro.launcher.PlayDriver;
 import fr.evratro.launcher.files.LauncherConfiguration;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,9 +17,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * "Jouer" on an instance page, in a launcher process of its own: update from the content
- * server, then the game stand-in starts and the launcher exits with it.
+ * server, then the game stand-in starts and the launcher exits with it. A failed update runs in
+ * this process, since no game starts.
  */
 class GameLaunchTest {
 
@@ -99,6 +108,32 @@ class GameLaunchTest {
         String log = play(".singlePlayerButton", "--java=custom");
         assertTrue(log.contains("custom java used"), log);
         assertTrue(log.contains("Game stand-in arguments: [Evratro, "), log);
+    }
+
+    @Test
+    void aFailedUpdateShowsTheErrorAndGivesThePageBack() throws Exception {
+        Path served = Path.of("/tmp/evratro-stand-ins/web/Singleplayer/instance.json");
+        Path aside = served.resolveSibling("instance.json.aside");
+        Files.move(served, aside, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Launcher launcher = Fx.signedIn("Evratro");
+            Fx.click(launcher, ".singlePlayerButton");
+            Fx.click(launcher, ".playButton");
+
+            long deadline = System.currentTimeMillis() + 30_000;
+            Window dialog;
+            while ((dialog = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null)) == null) {
+                assertTrue(System.currentTimeMillis() < deadline, "no error dialog");
+                Fx.sleep(100);
+            }
+            assertEquals("Error", ((JDialog) dialog).getTitle());
+            SwingUtilities.invokeAndWait(dialog::dispose);
+
+            Fx.waitUntil("the page given back", () -> Fx.lookup(launcher, ".playButton") != null
+                    && !Fx.lookup(launcher, ".homeButton").isDisabled() && Fx.lookup(launcher, ".progressLabel") == null);
+        } finally {
+            Files.move(aside, served, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private static void assertServedFilesPresent(String instance, File root) throws Exception {

@@ -3,7 +3,10 @@ package fr.evratro.launcher.ui;
 import fr.evratro.launcher.Fx;
 import fr.evratro.launcher.Launcher;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import javafx.scene.control.Slider;
 import javafx.scene.media.MediaPlayer;
@@ -93,6 +96,21 @@ class HomeTest {
         assertEquals(0, restarted.getVolume());
         restarted.toggleMute();
         assertEquals(muted, Fx.startLauncher().isMuted());
+    }
+
+    @Test
+    void aPlaylistThatCannotBeLoadedAtAllStopsAfterOnePass() throws Exception {
+        Fx.startPlatform();
+        Launcher launcher = new Launcher();
+        Class<?> playlist = Class.forName(Launcher.class.getName() + "$PlaylistPlayer");
+        Constructor<?> constructor = playlist.getDeclaredConstructor(Launcher.class, List.class);
+        constructor.setAccessible(true);
+        Object player = constructor.newInstance(launcher, List.of("music-1.mp3", "music-2.mp3"));
+        Method playNextTrack = playlist.getDeclaredMethod("playNextTrack");
+        playNextTrack.setAccessible(true);
+
+        Fx.call(() -> playNextTrack.invoke(player));
+        assertNull(player(launcher));
     }
 
     private static MediaPlayer player(Launcher launcher) throws Exception {

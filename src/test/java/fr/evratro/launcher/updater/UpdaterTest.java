@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -140,20 +141,32 @@ class UpdaterTest {
     }
 
     @Test
-    void queueIsEmptyOnlyWhenTheLastJobFinishesAndAnUnreadableInstanceIsSkipped() throws Exception {
+    void queueIsEmptyOnlyWhenTheLastJobFinishes() throws Exception {
         String first = instance("C", Map.of("c.txt", "c"));
         String second = instance("D", Map.of("d.txt", "d"));
         Files.createDirectories(dir.resolve("D"));
         Files.writeString(dir.resolve("D/d.txt"), "d");
 
         queue("C", first, dir.resolve("C").toFile());
-        queue("Gone", "http://127.0.0.1:" + server.getAddress().getPort() + "/Gone/instance.json", dir.resolve("Gone").toFile());
         queue("D", second, dir.resolve("D").toFile());
         updater.start();
 
         assertEquals(List.of("started C", "finished C queueEmpty=false", "started D", "finished D queueEmpty=true"), events);
-        assertFalse(dir.resolve("Gone").toFile().exists());
         assertTrue(updater.getNeedToDownload().isEmpty());
+    }
+
+    @Test
+    void anUnreadableInstanceOrAFileThatCannotBeFetchedStopsTheUpdateWithoutFinishing() throws Exception {
+        queue("Gone", "http://127.0.0.1:" + server.getAddress().getPort() + "/Gone/instance.json", dir.resolve("Gone").toFile());
+        assertThrows(IllegalStateException.class, updater::start);
+        assertFalse(dir.resolve("Gone").toFile().exists());
+
+        String url = instance("F", Map.of("f.txt", "f", "lost.txt", "lost"));
+        served.remove("/F/lost.txt");
+        queue("F", url, dir.resolve("F").toFile());
+        assertThrows(IllegalStateException.class, updater::start);
+        assertEquals("f", Files.readString(dir.resolve("F/f.txt")));
+        assertEquals(List.of("started F"), events);
     }
 
     @Test

@@ -12,9 +12,9 @@ public class ContentUploader {
      * Order matters: the JSON upload runs first and is the only step here that creates remoteDir,
      * so the later zip upload through uploadFile, which creates no directory, relies on it. Errors
      * from any step, including a failed connect, are printed, not rethrown, and stop the remaining
-     * uploads.
+     * uploads. Returns whether everything was sent.
      */
-    public void uploadContent(String title, String description, String imagePath, String folderPath, String zipFilePath, String remoteDir) {
+    public boolean uploadContent(String title, String description, String imagePath, String folderPath, String zipFilePath, String remoteDir) {
         try {
             // Connexion au serveur
             sshExecutor.connect();
@@ -38,9 +38,11 @@ public class ContentUploader {
             }
 
             System.out.println("Tout le contenu a été uploadé avec succès !");
+            return true;
         } catch (Exception e) {
             System.err.println("Une erreur s'est produite lors de l'upload du contenu :");
             e.printStackTrace();
+            return false;
         } finally {
             // Runs even when connect failed. disconnect skips any field that is still null.
             sshExecutor.disconnect();

@@ -74,7 +74,7 @@ public class SSHCommandExecutor {
 
         try {
             // IllegalStateException and the IllegalArgumentException from validateInputs are not
-            // caught here and reach the caller.
+            // caught here and reach the caller, as does a failed upload.
             ensureConnected();
             // This also changes the SFTP working directory to remoteDir.
             createRemoteDirectoryIfNotExist(remoteDir);
@@ -87,6 +87,7 @@ public class SSHCommandExecutor {
         } catch (SftpException e) {
             System.err.println("An error occurred during file upload:");
             e.printStackTrace();
+            throw new IllegalStateException("JSON upload failed: " + e.getMessage(), e);
         }
     }
 
@@ -118,9 +119,11 @@ public class SSHCommandExecutor {
         } catch (SftpException | IllegalArgumentException e) {
             System.err.println("An error occurred during image upload:");
             e.printStackTrace();
+            throw new IllegalStateException("Image upload failed: " + e.getMessage(), e);
         } catch (Exception e) {
             System.err.println("An unexpected error occurred:");
             e.printStackTrace();
+            throw new IllegalStateException("Image upload failed: " + e.getMessage(), e);
         }
     }
 
@@ -143,7 +146,7 @@ public class SSHCommandExecutor {
             }
 
             // listFiles returns null if the directory cannot be read. The resulting
-            // NullPointerException is caught below.
+            // NullPointerException is caught below and reported to the caller.
             for (File file : localDir.listFiles()) {
                 if (file.isFile()) {
                     uploadFile(file.getAbsolutePath(), remoteDir);
@@ -155,6 +158,7 @@ public class SSHCommandExecutor {
         } catch (Exception e) {
             System.err.println("An error occurred during directory upload:");
             e.printStackTrace();
+            throw new IllegalStateException("Directory upload failed: " + e.getMessage(), e);
         }
     }
 
@@ -196,6 +200,7 @@ public class SSHCommandExecutor {
         } catch (Exception e) {
             System.err.println("An error occurred during file upload:");
             e.printStackTrace();
+            throw new IllegalStateException("File upload failed: " + e.getMessage(), e);
         }
     }
 

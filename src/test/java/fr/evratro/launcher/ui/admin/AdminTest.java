@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.TextInputControl;
@@ -68,24 +70,42 @@ class AdminTest {
     }
 
     @Test
-    void newsAndChangelogsArePublishedAndThePreviousOneKept() throws Exception {
+    void newsAndChangelogsArePublishedAndEachPreviousOneKept() throws Exception {
+        Fx.delete(WEB.resolve("Admin/News"));
+        Fx.delete(WEB.resolve("Admin/Changelogs"));
         Launcher launcher = adminPage();
-        for (String[] kind : new String[][] {{".newsTitleField", ".newsContentEditor", ".newsButton", "News/Latest-news.json", "News/Old-news-", "news"},
-                {".changelogsTitleField", ".changelogsContentArea", ".changelogsButton", "Changelogs/Latest-Changelogs.json", "Changelogs/Old-Changelogs-", "changelog"}}) {
+        for (String[] kind : new String[][] {{".newsTitleField", ".newsContentEditor", ".newsButton", "News/Latest-news.json", "Old-news-", "news", "News"},
+                {".changelogsTitleField", ".changelogsContentArea", ".changelogsButton", "Changelogs/Latest-Changelogs.json", "Old-Changelogs-", "changelog", "Changelogs"}}) {
             type(launcher, kind[0], "Premier " + kind[5]);
             type(launcher, kind[1], "Texte un");
             assertTrue(send(launcher, kind[2]).contains("envoyé avec succès"));
             type(launcher, kind[0], "Second " + kind[5]);
             type(launcher, kind[1], "Texte deux");
             send(launcher, kind[2]);
+            // A third one the same day, a second later: both earlier ones stay archived.
+            Fx.sleep(1100);
+            type(launcher, kind[0], "Troisième " + kind[5]);
+            type(launcher, kind[1], "Texte trois");
+            send(launcher, kind[2]);
 
             JsonObject latest = json(WEB.resolve("Admin/" + kind[3]));
             assertEquals(kind[5], latest.get("category").getAsString());
-            assertEquals("Second " + kind[5], latest.get("title").getAsString());
-            assertEquals("Texte deux", latest.get("content").getAsString());
+            assertEquals("Troisième " + kind[5], latest.get("title").getAsString());
+            assertEquals("Texte trois", latest.get("content").getAsString());
             assertEquals("Evratro", latest.get("author").getAsString());
             assertEquals(TODAY, latest.get("date").getAsString());
-            assertEquals("Premier " + kind[5], json(WEB.resolve("Admin/" + kind[4] + TODAY + ".json")).get("title").getAsString());
+            try (var files = Files.list(WEB.resolve("Admin/" + kind[6]))) {
+                assertEquals(Set.of("Premier " + kind[5], "Second " + kind[5]), files.filter(f -> f.getFileName().toString().startsWith(kind[4] + TODAY))
+                        .map(f -> title(f)).collect(Collectors.toSet()));
+            }
+        }
+    }
+
+    private static String title(Path file) {
+        try {
+            return json(file).get("title").getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -103,8 +123,27 @@ class AdminTest {
 
         Files.delete(KNOWN_HOSTS);
         type(launcher, ".newsContentEditor", "Hôte inconnu");
-        assertTrue(send(launcher, ".newsButton").contains("Échec de l'envoi."));
+        assertFailedAndKept(launcher, ".newsButton", ".newsContentEditor", "Hôte inconnu");
         assertEquals(before, Files.exists(latest) ? Files.readString(latest) : null);
+
+        trustTheStandInHost();
+        Path admin = WEB.resolve("Admin");
+        Files.move(admin, WEB.resolve("Admin.aside"));
+        try {
+            type(launcher, ".newsContentEditor", "Dossier absent");
+            assertFailedAndKept(launcher, ".newsButton", ".newsContentEditor", "Dossier absent");
+        } finally {
+            Files.move(WEB.resolve("Admin.aside"), admin);
+        }
+        assertEquals(before, Files.exists(latest) ? Files.readString(latest) : null);
+    }
+
+    /** The send fails with the error popup alone, and the typed text stays. */
+    private static void assertFailedAndKept(Launcher launcher, String button, String field, String text) {
+        Fx.click(launcher, button);
+        assertTrue(Fx.closePopup(launcher).contains("Échec de l'envoi."));
+        assertFalse(Fx.hasPopup(launcher));
+        assertEquals(text, Fx.call(() -> ((TextInputControl) Fx.lookup(launcher, field)).getText()));
     }
 
     @Test
@@ -130,6 +169,15 @@ class AdminTest {
         Files.copy(WEB.resolve("ResourcesPack/Pack_01/Pack_01.zip"), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         set(panel, "selectedImageFile", image);
         set(panel, "selectedZipFile", zip);
+
+        Path packs = WEB.resolve("ResourcesPack");
+        Files.move(packs, WEB.resolve("ResourcesPack.aside"));
+        try {
+            assertFailedAndKept(launcher, ".uploadButton", ".titleField", "Mon Pack");
+        } finally {
+            Files.move(WEB.resolve("ResourcesPack.aside"), packs);
+        }
+
         Fx.click(launcher, ".uploadButton");
         assertTrue(Fx.closePopup(launcher).contains("Mon Pack"));
 

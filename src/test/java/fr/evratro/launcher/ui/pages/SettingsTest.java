@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,6 +80,8 @@ class SettingsTest {
         File skin = new File(dir, "skin.png");
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", skin);
         Node save = Fx.find(launcher, ".chooseSkinButton");
+        Fx.click(save);
+        assertFalse(Fx.hasPopup(launcher), "a skin loaded with none chosen");
         Fx.call(() -> {
             save.setUserData(skin);
             return null;

@@ -13,6 +13,7 @@ import fr.evratro.launcher.utils.news.NewsEntry;
 import fr.evratro.launcher.utils.news.SSHCommandExecutor;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 
@@ -237,11 +238,12 @@ public class AdminPanel extends Panel {
             String json = new Gson().toJson(newsEntry);
 
             String defaultFileName = "Latest-news.json";
-            String oldFileName = "Old-news-" + date + ".json";
+            String oldFileName = "Old-news-" + date + "_" + LocalTime.now().format(DateTimeFormatter.ofPattern("HH-mm-ss")) + ".json";
 
-            createAndUploadJsonFile(json, category, defaultFileName, oldFileName);
-            showConfirmationPopup("Envoi réussi", "La news \"" + title + "\" a été envoyée avec succès.");
-            clearFields();
+            if (createAndUploadJsonFile(json, category, defaultFileName, oldFileName)) {
+                showConfirmationPopup("Envoi réussi", "La news \"" + title + "\" a été envoyée avec succès.");
+                clearFields(category);
+            }
         } else {
             showConfirmationPopup("Erreur", "Veuillez remplir tous les champs pour les News.");
         }
@@ -258,16 +260,20 @@ public class AdminPanel extends Panel {
             String json = new Gson().toJson(newsEntry);
 
             String defaultFileName = "Latest-Changelogs.json";
-            String oldFileName = "Old-Changelogs-" + date + ".json";
-            createAndUploadJsonFile(json, category, defaultFileName, oldFileName);
-            showConfirmationPopup("Envoi réussi", "Le changelog \"" + title + "\" a été envoyé avec succès.");
-            clearFields();
+            String oldFileName = "Old-Changelogs-" + date + "_" + LocalTime.now().format(DateTimeFormatter.ofPattern("HH-mm-ss")) + ".json";
+            if (createAndUploadJsonFile(json, category, defaultFileName, oldFileName)) {
+                showConfirmationPopup("Envoi réussi", "Le changelog \"" + title + "\" a été envoyé avec succès.");
+                clearFields(category);
+            }
         } else {
             showConfirmationPopup("Erreur", "Veuillez remplir tous les champs pour les ChangeLogs.");
         }
     }
 
-    private void createAndUploadJsonFile(String json, String category, String defaultFileName, String oldFileName) {
+    /**
+     * Returns whether the entry was sent; the popup has already told the user either way.
+     */
+    private boolean createAndUploadJsonFile(String json, String category, String defaultFileName, String oldFileName) {
         SSHCommandExecutor sshExecutor = new SSHCommandExecutor();
         try {
             sshExecutor.connect();
@@ -284,10 +290,11 @@ public class AdminPanel extends Panel {
 
             sshExecutor.uploadJsonFile(json, remoteDir, defaultFileName);
             showConfirmationPopup("Envoi réussi", "Le fichier a été envoyé avec succès!");
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             showConfirmationPopup("Erreur", "Échec de l'envoi.");
+            return false;
         } finally {
             sshExecutor.disconnect();
         }
@@ -332,11 +339,17 @@ public class AdminPanel extends Panel {
 
 
 
-    private void clearFields() {
-        newsTitleField.clear();
-        newsContentEditor.clear();
-        changelogsTitleField.clear();
-        changelogsContentArea.clear();
+    /**
+     * Clears the form of the category just sent; the other one keeps its draft.
+     */
+    private void clearFields(String category) {
+        if (category.equals("news")) {
+            newsTitleField.clear();
+            newsContentEditor.clear();
+        } else {
+            changelogsTitleField.clear();
+            changelogsContentArea.clear();
+        }
     }
 
     private void addScaleAnimation(Button button) {

@@ -196,10 +196,10 @@ public class UploadPanel extends Panel {
     private void selectImage() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Images", "*.png", "*.jpg", "*.jpeg"));
-        // Cancelling the dialog returns null and overwrites any earlier choice, but the button
-        // keeps showing the old file name.
-        selectedImageFile = fileChooser.showOpenDialog(null);
-        if (selectedImageFile != null) {
+        // Cancelling the dialog returns null, which keeps the earlier choice and its button text.
+        File chosen = fileChooser.showOpenDialog(null);
+        if (chosen != null) {
+            selectedImageFile = chosen;
             selectImageButton.setText("Image: " + selectedImageFile.getName());
         }
     }
@@ -207,10 +207,10 @@ public class UploadPanel extends Panel {
     private void selectZip() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Fichiers ZIP", "*.zip"));
-        // Cancelling the dialog returns null and overwrites any earlier choice, but the button
-        // keeps showing the old file name.
-        selectedZipFile = fileChooser.showOpenDialog(null);
-        if (selectedZipFile != null) {
+        // Cancelling the dialog returns null, which keeps the earlier choice and its button text.
+        File chosen = fileChooser.showOpenDialog(null);
+        if (chosen != null) {
+            selectedZipFile = chosen;
             selectZipButton.setText("ZIP: " + selectedZipFile.getName());
         }
     }
@@ -234,10 +234,14 @@ public class UploadPanel extends Panel {
             }
 
             ContentUploader uploader = new ContentUploader();
-            // The fourth argument is always an empty string here.
-            uploader.uploadContent(title, description, renamedImageFile.getAbsolutePath(), "", selectedZipFile.getAbsolutePath(), remoteDir);
-            // The success popup is shown right after uploadContent returns, with no result checked
-            // in this method.
+            // The fourth argument is always an empty string here. The temporary copy of the image
+            // is removed once sent.
+            boolean sent = uploader.uploadContent(title, description, renamedImageFile.getAbsolutePath(), "", selectedZipFile.getAbsolutePath(), remoteDir);
+            renamedImageFile.delete();
+            if (!sent) {
+                showConfirmationPopup("Erreur", "Échec de l'envoi.");
+                return;
+            }
             showConfirmationPopup("Envoi réussi", "Le texture pack \"" + title + "\" a été envoyé avec succès.");
             // Fields are cleared only on the success path, so an error popup leaves the user's
             // input intact.

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import javafx.animation.KeyFrame;
 import javafx.animation.ScaleTransition;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -93,6 +94,7 @@ public class BuildingPanel extends Panel {
      * The downloaded byte count at the previous tick, used to compute the per-tick speed.
      */
     long lastDownload = 0;
+    Timeline timeline;
 
     @Override
     public String getName() {
@@ -364,14 +366,30 @@ public class BuildingPanel extends Panel {
 
     private void startDownload(PanelManager panelManager) {
         // The download is started before the polling timeline, so the first tick already sees the
-        // counters for this instance.
-        panelManager.getLauncher().downloadInstance(EnumInstance.BUILDING.getName());
+        // counters for this instance. A failed download gives the page back, once this handler
+        // has started the timeline.
+        panelManager.getLauncher().downloadInstance(EnumInstance.BUILDING.getName()).exceptionally(t -> {
+            Platform.runLater(this::resetAfterFailedDownload);
+            return null;
+        });
 
         // Polls the shared download counters once a second on the JavaFX thread, so the progress
-        // bar and label can be updated directly from the handler.
-        Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> updateProgress()));
+        // bar and label can be updated directly from the handler, until the download is done or
+        // has failed.
+        timeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> updateProgress()));
         timeline.setCycleCount(Timeline.INDEFINITE);
         timeline.play();
+    }
+
+    /**
+     * The launcher has shown the error: the progress stops and the page is as before Play.
+     */
+    private void resetAfterFailedDownload() {
+        timeline.stop();
+        progressBar.setVisible(false);
+        progressLabel.setVisible(false);
+        playButton.setVisible(true);
+        enableButtonsAfterDownload();
     }
 
     private void updateProgress() {
@@ -390,11 +408,12 @@ public class BuildingPanel extends Panel {
         lastDownload = downloadedBytes;
         // Sizes are shown in decimal megabytes with integer division. For example, 1,499,999 bytes
         // shows as 1.
-        progressLabel.setText("Téléchargement " + downloadedBytes / 1000000L + " / " + totalBytes / 1000000L + " MB @ " + Util.convertBytesCount(inSecond * 2) + "/s");
+        progressLabel.setText("Téléchargement " + downloadedBytes / 1000000L + " / " + totalBytes / 1000000L + " MB @ " + Util.convertBytesCount(inSecond) + "/s");
 
         // The finished state is reached only once the downloaded count meets or passes the total.
-        // A NaN ratio compares false here, so it never counts as finished.
+        // A NaN ratio compares false here, so it never counts as finished. Then the timeline stops.
         if (progress >= 1) {
+            timeline.stop();
             progressBar.setVisible(false);
             progressLabel.setText("Téléchargement terminé!");
             enableButtonsAfterDownload();

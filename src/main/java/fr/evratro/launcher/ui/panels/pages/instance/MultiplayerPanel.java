@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import javafx.animation.KeyFrame;
 import javafx.animation.ScaleTransition;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -81,6 +82,7 @@ public class MultiplayerPanel extends Panel {
     Label progressLabel = new Label();
     double progress;
     long lastDownload = 0;
+    Timeline timeline;
 
     @Override
     public String getName() {
@@ -358,14 +360,29 @@ public class MultiplayerPanel extends Panel {
 
     private void startDownload(PanelManager panelManager) {
         // The download is requested first and the timeline only reads the shared byte counters
-        // afterwards.
-        panelManager.getLauncher().downloadInstance(EnumInstance.MULTIPLAYER.getName());
+        // afterwards. A failed download gives the page back, once this handler has started the
+        // timeline.
+        panelManager.getLauncher().downloadInstance(EnumInstance.MULTIPLAYER.getName()).exceptionally(t -> {
+            Platform.runLater(this::resetAfterFailedDownload);
+            return null;
+        });
 
         // The progress is polled once per second on the JavaFX thread, so updateProgress can touch
-        // the controls directly.
-        Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> updateProgress()));
+        // the controls directly. It stops when the download is done or has failed.
+        timeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> updateProgress()));
         timeline.setCycleCount(Timeline.INDEFINITE);
         timeline.play();
+    }
+
+    /**
+     * The launcher has shown the error: the progress stops and the page is as before Play.
+     */
+    private void resetAfterFailedDownload() {
+        timeline.stop();
+        progressBar.setVisible(false);
+        progressLabel.setVisible(false);
+        playButton.setVisible(true);
+        enableButtonsAfterDownload();
     }
 
     private void updateProgress() {
@@ -382,10 +399,12 @@ public class MultiplayerPanel extends Panel {
         lastDownload = downloadedBytes;
         // The megabyte figures use integer division by 1,000,000 and are truncated. For example,
         // 1,999,999 bytes shows as 1 MB.
-        progressLabel.setText("Téléchargement " + (downloadedBytes / 1000000) + " / " + (totalBytes / 1000000) + " MB @ " + Util.convertBytesCount(inSecond * 2) + "/s");
+        progressLabel.setText("Téléchargement " + (downloadedBytes / 1000000) + " / " + (totalBytes / 1000000) + " MB @ " + Util.convertBytesCount(inSecond) + "/s");
 
-        // The bar is hidden and the buttons are re-enabled once downloaded bytes reach the total.
+        // The timeline stops, the bar is hidden and the buttons are re-enabled once downloaded
+        // bytes reach the total.
         if (progress >= 1) {
+            timeline.stop();
             progressBar.setVisible(false);
             progressLabel.setText("Téléchargement terminé!");
             enableButtonsAfterDownload();

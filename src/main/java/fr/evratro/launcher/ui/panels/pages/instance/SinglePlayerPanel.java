@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -103,6 +104,7 @@ public class SinglePlayerPanel extends Panel {
      */
     double progress;
     long lastDownload = 0;
+    Timeline timeline;
 
     /**
      * Every control is created here, even those that may never be shown. This keeps the later
@@ -441,24 +443,39 @@ public class SinglePlayerPanel extends Panel {
     }
 
     /**
-     * The instance download runs on the executor so the FX thread stays free. The progress
-     * timeline is built only after downloadInstance returns on that worker thread.
+     * The instance download runs on the executor so the FX thread stays free. downloadInstance
+     * returns at once, and the progress timeline is built right after it on that worker thread.
      */
     private void startDownload(PanelManager panelManager) {
         executorService.submit(() -> {
-            panelManager.getLauncher().downloadInstance(EnumInstance.SINGLEPLAYER.getName());
+            CompletableFuture<Void> download = panelManager.getLauncher().downloadInstance(EnumInstance.SINGLEPLAYER.getName());
 
             // Refresh the progress display once per second
-            Timeline timeline = new Timeline(
+            timeline = new Timeline(
                     new KeyFrame(Duration.seconds(1), event -> updateProgress())
             );
-            // The timeline repeats forever. Nothing in this class stops it once the download is
-            // done.
+            // The timeline repeats until the download is done or has failed.
             timeline.setCycleCount(Timeline.INDEFINITE);
             // Timeline.play is handed to the FX thread with Platform.runLater because this lambda
             // runs on an executor thread.
             Platform.runLater(timeline::play);
+            // A failed download gives the page back, after the timeline has been started.
+            download.exceptionally(t -> {
+                Platform.runLater(this::resetAfterFailedDownload);
+                return null;
+            });
         });
+    }
+
+    /**
+     * The launcher has shown the error: the progress stops and the page is as before Play.
+     */
+    private void resetAfterFailedDownload() {
+        timeline.stop();
+        progressBar.setVisible(false);
+        progressLabel.setVisible(false);
+        playButton.setVisible(true);
+        enableButtonsAfterDownload();
     }
 
     /**
@@ -478,11 +495,12 @@ public class SinglePlayerPanel extends Panel {
             // Sizes are shown in whole megabytes of 1,000,000 bytes, so 2,500,000 bytes shows as 2
             // because the long division truncates.
             progressLabel.setText("Téléchargement " + (downloadedBytes / 1000000) + " / " + (totalBytes / 1000000) + " MB @ " +
-                    Util.convertBytesCount(inSecond * 2) + "/s");
+                    Util.convertBytesCount(inSecond) + "/s");
 
-            // Only this branch re-enables the navigation buttons after Play. A fraction that never
-            // reaches 1 leaves them disabled.
+            // This branch, or a failed download, re-enables the navigation buttons after Play and
+            // stops the timeline.
             if (progress >= 1) {
+                timeline.stop();
                 progressBar.setVisible(false);
                 progressLabel.setText("Téléchargement terminé!");
                 enableButtonsAfterDownload();

@@ -171,7 +171,7 @@ public class SettingsPanel extends Panel {
         if (ramComboBox.getItems().contains(selectedRamInGb + " Go ")) {
             ramComboBox.setValue(selectedRamInGb + " Go ");
         } else {
-            ramComboBox.setValue("1 Go");
+            ramComboBox.setValue("1 Go ");
         }
 
         setCanTakeAllSize(saveRamButton);
@@ -255,10 +255,10 @@ public class SettingsPanel extends Panel {
         chooseSkinButton.setTranslateY(-10);
         chooseSkinButton.setOnMouseClicked(event -> {
             File selectFile = (File) chooseSkinButton.getUserData();
+            // The popup comes once the server has taken the skin; nothing is sent without a file.
             if (selectFile != null) {
                 changeSkin(panelManager, selectFile);
             }
-            messageSkinCharged();
         });
         addScaleAnimation(chooseSkinButton);
         saveSkinIcon.setSize("30");
@@ -347,8 +347,8 @@ public class SettingsPanel extends Panel {
     private void messageSkinCharged() {
         // Créer la popup
         Stage popupStage = new Stage();
-        // This uses the same modal, frameless setup as the RAM popup. It is shown right after the
-        // upload is started, not after the server answers.
+        // This uses the same modal, frameless setup as the RAM popup. It is shown once the server
+        // has accepted the upload.
         popupStage.initModality(Modality.APPLICATION_MODAL);
         popupStage.initStyle(StageStyle.TRANSPARENT);
         popupStage.setTitle("Sauvegarde Réussie");
@@ -494,6 +494,7 @@ public class SettingsPanel extends Panel {
                         // skin" view shows the server's copy. This uses the currentSkinView field,
                         // not a parameter.
                         loadCurrentSkin(panelManager, currentSkinView);
+                        messageSkinCharged();
                     });
                 } else {
                     Platform.runLater(() -> panelManager.getLauncher().getLogger().log("Failed to change skin: HTTP response code " + responseCode, LoggerColor.RED));

@@ -214,31 +214,31 @@ public class DownloadResourcesPanel extends Panel {
 			URL url = new URL(baseUrl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String inputLine;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				String inputLine;
 
-			while ((inputLine = in.readLine()) != null) {
-				// Only lines with an href ending in a slash count as folder entries; the text
-				// between href=" and the first /" is taken as the folder name.
-				if (inputLine.contains("href=\"") && inputLine.contains("/\"")) {
-					String[] parts = inputLine.split("href=\"");
-					if (parts.length > 1) {
-						String folder = parts[1].split("/\"")[0];
-						// Parent-directory links and the bare root link are skipped so that each
-						// folder becomes one resource entry.
-						if (!folder.contains("..") && !folder.equals("/")) {
-							// baseUrl is used as a prefix, so it must end with a slash for the
-							// folder URL to resolve.
-							String folderUrl = baseUrl + folder + "/";
-							ResourceInfo resource = loadResourceInfo(folderUrl, folder);
-							if (resource != null) {
-								resources.add(resource);
+				while ((inputLine = in.readLine()) != null) {
+					// Only lines with an href ending in a slash count as folder entries; the text
+					// between href=" and the first /" is taken as the folder name.
+					if (inputLine.contains("href=\"") && inputLine.contains("/\"")) {
+						String[] parts = inputLine.split("href=\"");
+						if (parts.length > 1) {
+							String folder = parts[1].split("/\"")[0];
+							// Parent-directory links and the bare root link are skipped so that each
+							// folder becomes one resource entry.
+							if (!folder.contains("..") && !folder.equals("/")) {
+								// baseUrl is used as a prefix, so it must end with a slash for the
+								// folder URL to resolve.
+								String folderUrl = baseUrl + folder + "/";
+								ResourceInfo resource = loadResourceInfo(folderUrl, folder);
+								if (resource != null) {
+									resources.add(resource);
+								}
 							}
 						}
 					}
 				}
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -333,6 +333,7 @@ public class DownloadResourcesPanel extends Panel {
 				String[] parts = inputLine.split("href=\"");
 				if (parts.length > 1) {
 					String imageFileName = parts[1].split("\"")[0];
+					in.close();
 					return folderUrl + imageFileName;
 				}
 			}
@@ -355,6 +356,7 @@ public class DownloadResourcesPanel extends Panel {
 				String[] parts = inputLine.split("href=\"");
 				if (parts.length > 1) {
 					String zipFileName = parts[1].split("\"")[0];
+					in.close();
 					return folderUrl + zipFileName;
 				}
 			}
@@ -449,7 +451,9 @@ public class DownloadResourcesPanel extends Panel {
 			downloadIcon.setSize("16");
 			downloadButton.setGraphic(downloadIcon); // Ajoute l'icône
 			downloadButton.setStyle("-fx-background-color: #0078D7; -fx-text-fill: white; -fx-font-weight: bold; -fx-background-radius: 5;");
-			downloadButton.setOnAction(event -> downloadResource(resource, instance, actionPane));
+			// The download runs on a thread of its own, as the listing does, so the window stays
+			// responsive.
+			downloadButton.setOnAction(event -> new Thread(() -> downloadResource(resource, instance, actionPane)).start());
 			actionPane.getChildren().add(downloadButton);
 		}
 	}
@@ -496,8 +500,7 @@ public class DownloadResourcesPanel extends Panel {
 
 	// Télécharge le fichier zip et met à jour l'interface
 	private void downloadResource(ResourceInfo resource, EnumInstance instance, Pane actionPane) {
-		// This runs in the button's action handler, so the download blocks the UI thread until the
-		// copy finishes.
+		// This runs on a thread of its own, started by the button's action handler.
 		String baseDir = panelManager.getLauncher().getFileManager().createGameDire() + "/";
 		String texturepacksDir = baseDir + instance.getName() + "/texturepacks/";
 
