@@ -66,7 +66,7 @@ public class Updater {
             try (InputStream in = new URL(manager.getUrl()).openStream()) {
                 instanceJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             } catch (Exception e) {
-                throw new IllegalStateException("Impossible de lire " + manager.getUrl() + " : " + e, e);
+                throw new IllegalStateException("Impossible de lire " + manager.getUrl(), e);
             }
 
             String baseUrl = manager.getUrl().substring(0, manager.getUrl().lastIndexOf('/') + 1);
