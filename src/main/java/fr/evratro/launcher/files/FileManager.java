@@ -18,7 +18,7 @@ public class FileManager {
     }
 
     public void setupFiles() {
-        launcherConfiguration = new LauncherConfiguration(createGameDire());
+        launcherConfiguration = new LauncherConfiguration(createGameDir());
     }
 
     /**
@@ -26,7 +26,7 @@ public class FileManager {
      * call re-logs and re-checks the disk. A failed mkdirs is only logged and the directory is
      * still returned.
      */
-    public File createGameDire() {
+    public File createGameDir() {
         String userHome = System.getProperty("user.home");
         String appName = "Evratro-HunterZ";
         File gameDir;

@@ -22,7 +22,7 @@ public class Instance {
         this.name = name;
         // The root is always derived from the game directory and name, even when the other folders
         // are passed in explicitly.
-        this.rootFolder = new File(fileManager.createGameDire(), name);
+        this.rootFolder = new File(fileManager.createGameDir(), name);
 
         this.assetsFolder = assetsFolder;
         this.libFolder = libFolder;
@@ -38,12 +38,12 @@ public class Instance {
     public Instance(FileManager fileManager, String name) {
         this.fileManager = fileManager;
         this.name = name;
-        this.rootFolder = new File(fileManager.createGameDire(), name);
-        this.assetsFolder = new File(fileManager.createGameDire(), name + File.separator + "assets");
-        this.libFolder = new File(fileManager.createGameDire(), name + File.separator + "lib");
-        this.forgeLibFolder = new File(fileManager.createGameDire(), name + File.separator + "libs");
-        this.nativesFolder = new File(fileManager.createGameDire(), name + File.separator + "natives");
-        this.client = new File(fileManager.createGameDire(), name + File.separator + "minecraft.jar");
+        this.rootFolder = new File(fileManager.createGameDir(), name);
+        this.assetsFolder = new File(fileManager.createGameDir(), name + File.separator + "assets");
+        this.libFolder = new File(fileManager.createGameDir(), name + File.separator + "lib");
+        this.forgeLibFolder = new File(fileManager.createGameDir(), name + File.separator + "libs");
+        this.nativesFolder = new File(fileManager.createGameDir(), name + File.separator + "natives");
+        this.client = new File(fileManager.createGameDir(), name + File.separator + "minecraft.jar");
     }
 
     /**

@@ -161,7 +161,7 @@ public class GameRunner {
 
         if (launcher.isUseJavaCustom()) {
             // Construct the path to the custom Java installation
-            javaFile = new File(launcher.getFileManager().createGameDire(), "launcher" + File.separator + "java" + File.separator + javaBin);
+            javaFile = new File(launcher.getFileManager().createGameDir(), "launcher" + File.separator + "java" + File.separator + javaBin);
 
             // Append "w" if the operating system is Windows
             if (OperatingSystem.getCurrentPlatform() == OperatingSystem.WINDOWS) {

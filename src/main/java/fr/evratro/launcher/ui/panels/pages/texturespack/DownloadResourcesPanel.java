@@ -369,7 +369,7 @@ public class DownloadResourcesPanel extends Panel {
 	private boolean isTexturePackInstalled(ResourceInfo resource, EnumInstance instance) {
 		// The installed-file path must match the one built in downloadResource, game
 		// dir/instance/texturepacks/title.zip, or the check and the download disagree.
-		String baseDir = panelManager.getLauncher().getFileManager().createGameDire() + "/";
+		String baseDir = panelManager.getLauncher().getFileManager().createGameDir() + "/";
 		String texturepacksDir = baseDir + instance.getName() + "/texturepacks/";
 		File installedFile = new File(texturepacksDir + resource.getTitle() + ".zip");
 		return installedFile.exists(); // Retourne true si le fichier existe
@@ -501,7 +501,7 @@ public class DownloadResourcesPanel extends Panel {
 	// Télécharge le fichier zip et met à jour l'interface
 	private void downloadResource(ResourceInfo resource, EnumInstance instance, Pane actionPane) {
 		// This runs on a thread of its own, started by the button's action handler.
-		String baseDir = panelManager.getLauncher().getFileManager().createGameDire() + "/";
+		String baseDir = panelManager.getLauncher().getFileManager().createGameDir() + "/";
 		String texturepacksDir = baseDir + instance.getName() + "/texturepacks/";
 
 		try {
