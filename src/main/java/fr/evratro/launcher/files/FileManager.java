@@ -62,13 +62,8 @@ public class FileManager {
      * Returns null when the hash is not cached or the cached file is gone or not a regular file.
      */
     public Path getPathFromHashFile(String hash) {
-        File libs = libsManager.getLibFromHash(hash);
-
         File lib = libsManager.getLibFromHash(hash);
-        if (libs != null && libs.exists() && libs.isFile()) {
-            System.out.println("Library found for hash " + hash + ": " + libs.getAbsolutePath());
-            return libs.toPath();
-        } else if (lib != null && lib.exists() && lib.isFile()) {
+        if (lib != null && lib.exists() && lib.isFile()) {
             System.out.println("Library found for hash " + hash + ": " + lib.getAbsolutePath());
             return lib.toPath();
         } else {

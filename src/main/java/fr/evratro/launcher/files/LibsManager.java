@@ -8,8 +8,6 @@ public class LibsManager {
 
     private final Map<String, File> libsMap = new HashMap<>();
 
-    private final Map<String, File> libMap = new HashMap<>();
-
     /**
      * The first file registered for a hash wins; later duplicates are logged and ignored.
      */
@@ -20,18 +18,8 @@ public class LibsManager {
             System.out.println("'" + lib.getName() + "' is already in cache with hash '" + hash + "' and name '" + getLibFromHash(hash).getName() +
                     "'");
         }
-
-        if (!libMap.containsKey(hash)) {
-            libMap.put(hash, lib);
-        } else {
-            System.out.println("'" + lib.getName() + "' is already in cache with hash '" + hash + "' and name '" + getLibFromHash(hash).getName() +
-                    "'");
-        }
     }
 
-    /**
-     * Reads only libsMap; libMap is filled but never read here.
-     */
     public File getLibFromHash(String hash) {
         return libsMap.get(hash);
     }
