@@ -446,11 +446,11 @@ public class BuildingPanel extends Panel {
     }
 
     /**
-     * Returns (x / y) * z as a double. For example, crossMult(3, 4, 100) returns 75.0. When y is
-     * 0, the result is NaN or Infinity.
+     * Returns (value / maximum) * coefficient as a double. For example, crossMult(3, 4, 100)
+     * returns 75.0. When maximum is 0, the result is NaN or Infinity.
      */
-    public double crossMult(final long x, final long y, final int z) {
-        return ((double) x / (double) y) * z;
+    public double crossMult(final long value, final long maximum, final int coefficient) {
+        return (double) value / maximum * coefficient;
     }
 
     /**
@@ -500,8 +500,8 @@ public class BuildingPanel extends Panel {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-                List<String> whitelist = in.lines().collect(Collectors.toList());
-                return whitelist.contains(username);
+                List<String> adminList = in.lines().collect(Collectors.toList());
+                return adminList.contains(username);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -540,7 +540,7 @@ public class SinglePlayerPanel extends Panel {
      * never reaches 1, and any positive value / 0 gives Infinity, which counts as finished.
      */
     public double crossMult(long value, long maximum, int coefficient) {
-        return ((double) value / (double) maximum) * coefficient;
+        return (double) value / maximum * coefficient;
     }
 
     /**
