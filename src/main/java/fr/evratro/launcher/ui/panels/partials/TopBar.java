@@ -35,9 +35,8 @@ public class TopBar extends Panel {
     public void init(PanelManager panelManager) {
         super.init(panelManager);
 
-        GridPane topBar = layout;
         layout.setStyle("-fx-background-color: rgb(35,40,40);");
-        setCanTakeAllWidth(topBar);
+        setCanTakeAllWidth(layout);
 
         ImageView logoView = new ImageView();
         logoView.setImage(new Image(CryptageUrl.getIconEvratro()));
@@ -53,11 +52,11 @@ public class TopBar extends Panel {
         title.setTranslateY(-3);
 
         // Create Grid for the Button
-        GridPane topBarButton = new GridPane();
-        topBarButton.setMinWidth(100);
-        topBarButton.setMaxWidth(100);
-        setCanTakeAllSize(topBarButton);
-        setRight(topBarButton);
+        GridPane topBarButtonPane = new GridPane();
+        topBarButtonPane.setMinWidth(100);
+        topBarButtonPane.setMaxWidth(100);
+        setCanTakeAllSize(topBarButtonPane);
+        setRight(topBarButtonPane);
 
         // Close Button
         setCanTakeAllWidth(closeButton, fullScreenButton, minimizeButton);
@@ -96,8 +95,8 @@ public class TopBar extends Panel {
         minimizeButton.setTranslateX(26);
         minimizeButton.setTranslateY(5);
 
-        layout.getChildren().addAll(logoView, title, topBarButton);
-        topBarButton.getChildren().addAll(closeButton, fullScreenButton, minimizeButton);
+        layout.getChildren().addAll(logoView, title, topBarButtonPane);
+        topBarButtonPane.getChildren().addAll(closeButton, fullScreenButton, minimizeButton);
 
     }
 }

@@ -39,7 +39,7 @@ import javafx.scene.text.FontWeight;
 public class LoginPanel extends Panel
 {
     GridPane loginPane = new GridPane();
-    GridPane bottomButton = new GridPane();
+    GridPane bottomButtonPane = new GridPane();
 
     Label title = new Label();
     ImageView logoView = new ImageView();
@@ -111,10 +111,10 @@ public class LoginPanel extends Panel
         connexionButton.setOnMouseClicked(e -> Platform.runLater(this::authenticateMS));
 
         // Configuration Panel en bas de page
-        setCanTakeAllSize(bottomButton);
-        setBottom(bottomButton);
-        setCenterH(bottomButton);
-        bottomButton.setMaxSize(150, 100);
+        setCanTakeAllSize(bottomButtonPane);
+        setBottom(bottomButtonPane);
+        setCenterH(bottomButtonPane);
+        bottomButtonPane.setMaxSize(150, 100);
 
         // Configuration Bouton en bas de page
         setCanTakeAllWidth(webButton, youtubeButton, instagramButton, xButton);
@@ -126,8 +126,8 @@ public class LoginPanel extends Panel
         setupSocialButton(xButton, Color.WHITE, CryptageUrl.getEvratroX(), 140);
 
         // Ajout des éléments aux panels
-        bottomButton.getChildren().addAll(webButton, youtubeButton, instagramButton, xButton);
-        loginPane.getChildren().addAll(title, logoView, separator, connexionButton, bottomButton);
+        bottomButtonPane.getChildren().addAll(webButton, youtubeButton, instagramButton, xButton);
+        loginPane.getChildren().addAll(title, logoView, separator, connexionButton, bottomButtonPane);
         layout.add(loginPane, 0, 0);
     }
 

@@ -70,7 +70,7 @@ public class PartnerPanel extends ContentPanel
     private final Text hcuDescription = new Text();
 
     // Buttons
-    private final MaterialDesignIconView closePartner = new MaterialDesignIconView(MaterialDesignIcon.WINDOW_CLOSE);
+    private final MaterialDesignIconView closePartnerIcon = new MaterialDesignIconView(MaterialDesignIcon.WINDOW_CLOSE);
     private final Button closeButton = new Button();
 
     private final MaterialDesignIconView genkaiWebIcon = new MaterialDesignIconView(MaterialDesignIcon.WEB);
@@ -151,10 +151,10 @@ public class PartnerPanel extends ContentPanel
         setCanTakeAllSize(closeButton);
         setRight(closeButton);
         setTop(closeButton);
-        closePartner.setFill(Color.WHITE);
-        closePartner.setSize("30");
+        closePartnerIcon.setFill(Color.WHITE);
+        closePartnerIcon.setSize("30");
         closeButton.getStyleClass().add("closeButton");
-        closeButton.setGraphic(closePartner);
+        closeButton.setGraphic(closePartnerIcon);
         closeButton.setTranslateY(10);
         closeButton.setTranslateX(-10);
         // Closing builds a fresh HomePanel rather than returning to a previous instance.
