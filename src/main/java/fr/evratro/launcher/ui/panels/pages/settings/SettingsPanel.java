@@ -71,7 +71,7 @@ public class SettingsPanel extends Panel {
     Button settingsCloseButton = new Button();
     Button saveRamButton = new Button();
     Button skinButton = new Button();
-    Button chooseSkinButton = new Button();
+    Button saveSkinButton = new Button();
 
     ImageView currentSkinView = new ImageView();
     ImageView chooseSkinView = new ImageView();
@@ -227,7 +227,7 @@ public class SettingsPanel extends Panel {
             if (selectFile != null) {
                 // The chosen file is kept in the save button's user data between the two clicks.
                 // It stays null until a file is picked, and then the save click uploads nothing.
-                chooseSkinButton.setUserData(selectFile);
+                saveSkinButton.setUserData(selectFile);
                 skinButton.setText(selectFile.getName());
                 // The preview loads from a file URI, and the view hidden at startup is shown only
                 // once a file exists.
@@ -245,22 +245,22 @@ public class SettingsPanel extends Panel {
         chooseSkinView.setFitHeight(100);
         chooseSkinView.setTranslateY(9.5);
 
-        setCanTakeAllSize(chooseSkinButton);
-        setCenterH(chooseSkinButton);
-        setBottom(chooseSkinButton);
-        chooseSkinButton.getStyleClass().add("chooseSkinButton");
-        chooseSkinButton.setFont(Font.font("Consolas", FontWeight.BOLD, FontPosture.REGULAR, 16));
-        chooseSkinButton.setText("Sauvegarder le Skin");
-        chooseSkinButton.setGraphic(saveSkinIcon);
-        chooseSkinButton.setTranslateY(-10);
-        chooseSkinButton.setOnMouseClicked(event -> {
-            File selectFile = (File) chooseSkinButton.getUserData();
+        setCanTakeAllSize(saveSkinButton);
+        setCenterH(saveSkinButton);
+        setBottom(saveSkinButton);
+        saveSkinButton.getStyleClass().add("chooseSkinButton");
+        saveSkinButton.setFont(Font.font("Consolas", FontWeight.BOLD, FontPosture.REGULAR, 16));
+        saveSkinButton.setText("Sauvegarder le Skin");
+        saveSkinButton.setGraphic(saveSkinIcon);
+        saveSkinButton.setTranslateY(-10);
+        saveSkinButton.setOnMouseClicked(event -> {
+            File selectFile = (File) saveSkinButton.getUserData();
             // The popup comes once the server has taken the skin; nothing is sent without a file.
             if (selectFile != null) {
                 changeSkin(panelManager, selectFile);
             }
         });
-        addScaleAnimation(chooseSkinButton);
+        addScaleAnimation(saveSkinButton);
         saveSkinIcon.setSize("30");
         saveSkinIcon.setFill(Color.WHITE);
 
@@ -288,7 +288,7 @@ public class SettingsPanel extends Panel {
 
         // Nodes are attached only after all their styling and handlers are set. This order also
         // fixes how they stack inside each pane.
-        skinPane.getChildren().addAll(skinLabel, skinButton, chooseSkinView, chooseSkinButton, currentSkinLabel, currentSkinView);
+        skinPane.getChildren().addAll(skinLabel, skinButton, chooseSkinView, saveSkinButton, currentSkinLabel, currentSkinView);
         ramPane.getChildren().addAll(ramLabel, ramComboBox, saveRamButton);
         settingsPane.getChildren().addAll(settingsLabel, settingsCloseButton, ramPane, separatorPane,skinPane);
         // The whole page sits in cell 0,0 of the panel's layout.
