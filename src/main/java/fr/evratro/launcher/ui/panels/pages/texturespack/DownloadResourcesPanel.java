@@ -268,13 +268,13 @@ public class DownloadResourcesPanel extends Panel {
 			// The image is created here from its URL, during the background fetch rather than when
 			// the card is built.
 			Image image = new Image(imageUrl);
-			String zipFilePath = findZipFileInFolder(folderUrl);
-			if (zipFilePath == null) {
+			String zipFileUrl = findZipFileInFolder(folderUrl);
+			if (zipFileUrl == null) {
 				System.err.println("No ZIP file found for folder: " + folderName);
 				return null;
 			}
 
-			return new ResourceInfo(folderName, description, imageUrl, zipFilePath, image);
+			return new ResourceInfo(folderName, description, imageUrl, zipFileUrl, image);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -515,7 +515,7 @@ public class DownloadResourcesPanel extends Panel {
 			Path destination = new File(texturepacksDir + resource.getTitle() + ".zip").toPath();
 			// REPLACE_EXISTING lets a repeated download overwrite an earlier archive with the same
 			// title.
-			downloadFile(resource.getZipFilePath(), destination);
+			downloadFile(resource.getZipFileUrl(), destination);
 
 			System.out.println("Download of " + resource.getTitle() + " for instance " + instance.getName() + " completed.");
 			// The popup and the pane refresh are queued with runLater; showAndWait blocks inside
@@ -590,15 +590,15 @@ public class DownloadResourcesPanel extends Panel {
 	private static class ResourceInfo {
 		private final String title;
 		private final String description;
-		private final String imagePath;
-		private final String zipFilePath;
+		private final String imageUrl;
+		private final String zipFileUrl;
 		private final Image image;
 
-		public ResourceInfo(String title, String description, String imagePath, String zipFilePath, Image image) {
+		public ResourceInfo(String title, String description, String imageUrl, String zipFileUrl, Image image) {
 			this.title = title;
 			this.description = description;
-			this.imagePath = imagePath;
-			this.zipFilePath = zipFilePath;
+			this.imageUrl = imageUrl;
+			this.zipFileUrl = zipFileUrl;
 			this.image = image;
 		}
 
@@ -610,12 +610,12 @@ public class DownloadResourcesPanel extends Panel {
 			return description;
 		}
 
-		public String getImagePath() {
-			return imagePath;
+		public String getImageUrl() {
+			return imageUrl;
 		}
 
-		public String getZipFilePath() {
-			return zipFilePath;
+		public String getZipFileUrl() {
+			return zipFileUrl;
 		}
 
 		public Image getImage() {
