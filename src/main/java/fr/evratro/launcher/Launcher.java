@@ -64,7 +64,7 @@ public class Launcher implements DownloadListener {
     private final Preferences preferences;
 
     private AuthInfos authInfos = null;
-    private boolean devMod = false;
+    private boolean devMode = false;
     private boolean useJavaCustom = false;
 
     private Thread downloadThread;
@@ -243,14 +243,14 @@ public class Launcher implements DownloadListener {
             // This is a prefix match as well, so any argument starting with "--dev" enables dev
             // mode.
             if (arg.startsWith("--dev")) {
-                devMod = true;
+                devMode = true;
                 logger.log("Dev mod enabled !");
             }
         }
     }
 
     private void logSystemInfo() {
-        if (!devMod) return;
+        if (!devMode) return;
 
         logger.log("Checking OS type and information: ");
         logger.log("Operating System: " + System.getProperty("os.name") + " (v" + System.getProperty("os.version") + ", " + System.getProperty("os.arch") + ")");
@@ -471,8 +471,8 @@ public class Launcher implements DownloadListener {
         return panelManager;
     }
 
-    public boolean isDevMod() {
-        return devMod;
+    public boolean isDevMode() {
+        return devMode;
     }
 
     public boolean isUseJavaCustom() {

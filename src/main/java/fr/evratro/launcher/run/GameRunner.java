@@ -37,7 +37,7 @@ public class GameRunner {
         List<String> arguments = new ArrayList<>();
 
         // Java executable
-        arguments.add(getJavaDir());
+        arguments.add(getJavaPath());
 
         arguments.add("-Xms1G");
 
@@ -96,7 +96,7 @@ public class GameRunner {
         arguments.add("--userProperties={}");
         arguments.add("--userType=legacy");
 
-        if (launcher.isDevMod()) {
+        if (launcher.isDevMode()) {
             // Keep the access token out of the log
             List<String> loggedArguments = new ArrayList<>(arguments);
             loggedArguments.set(accessTokenIndex, "********");
@@ -117,7 +117,7 @@ public class GameRunner {
         try {
             Process p = builder.start();
 
-            if (launcher.isDevMod()) {
+            if (launcher.isDevMode()) {
                 launcher.getLogger().log("Lancement du jeu en cours...");
             }
 
@@ -155,7 +155,7 @@ public class GameRunner {
      * directory or the current java.home. On Windows a "w" is appended, giving javaw, which runs
      * without a console window.
      */
-    public String getJavaDir() {
+    public String getJavaPath() {
         String javaBin = "bin" + File.separator + "java";
         File javaFile;
 
