@@ -228,16 +228,16 @@ public class SSHCommandExecutor {
             System.out.println("Executing command: " + command);
 
             // Read the command output
-            byte[] tmp = new byte[1024];
+            byte[] buffer = new byte[1024];
             // Polls once per second. After the channel closes, remaining buffered output is
             // drained before the exit status is printed.
             while (true) {
                 while (in.available() > 0) {
-                    int i = in.read(tmp, 0, 1024);
-                    if (i < 0) break;
+                    int bytesRead = in.read(buffer, 0, buffer.length);
+                    if (bytesRead < 0) break;
                     // Decodes with the platform default charset. A multi-byte character split
                     // across two reads may print garbled.
-                    System.out.print(new String(tmp, 0, i));
+                    System.out.print(new String(buffer, 0, bytesRead));
                 }
                 if (channelExec.isClosed()) {
                     if (in.available() > 0) continue;
